@@ -87,7 +87,7 @@ public class DPUpdaterUtil
     ConfigurationManager manager = new ConfigurationManager(this.mContext);
     // Only the "old_version" item is written, set to the version running now, before the update
     // starts. A rejected value is logged and the update still goes ahead.
-    for (ConfigurationItem item : manager.getItemList("UpdatedResult"))
+    for (ConfigurationItem item : manager.getConfItemList("UpdatedResult"))
     {
       if (item.getKey().equals("old_version"))
         try
