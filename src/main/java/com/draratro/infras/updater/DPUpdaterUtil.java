@@ -47,17 +47,12 @@ public class DPUpdaterUtil
     // Class-wide lock, so two copies in this process never write the destination at the same time.
     synchronized (DPUpdaterUtil.class)
     {
-      FileChannel sourceChannel = new FileInputStream(source).getChannel();
-      FileChannel destChannel = new FileOutputStream(dest).getChannel();
-      try
+      // Both channels close, the source too when the destination cannot be opened.
+      try (FileChannel sourceChannel = new FileInputStream(source).getChannel();
+           FileChannel destChannel = new FileOutputStream(dest).getChannel())
       {
         // Copies from offset 0 up to the source size as it stands when the call starts.
         sourceChannel.transferTo(0L, sourceChannel.size(), destChannel);
-      }
-      finally
-      {
-        sourceChannel.close();
-        destChannel.close();
       }
     }
   }
