@@ -43,10 +43,6 @@ public abstract interface IConfigurationManager extends IInterface
     implements IConfigurationManager
   {
     private static final String DESCRIPTOR = "com.draratro.capas.services.IConfigurationManager";
-    /**
-     * The switch in onTransact and the Proxy methods use the literal numbers, not these constants,
-     * so renumbering must touch all three places.
-     */
     static final int TRANSACTION_getConfItemList = 4;
     static final int TRANSACTION_getKeyList = 2;
     static final int TRANSACTION_getListItem = 3;
@@ -96,7 +92,7 @@ public abstract interface IConfigurationManager extends IInterface
       boolean handled = true;
       switch (code)
       {
-      case 1:
+      case TRANSACTION_getOwnerList:
       {
         // Rejects the call unless the caller first wrote the same descriptor token, as every Proxy
         // method does.
@@ -108,7 +104,7 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeStringList(ownerList);
         break;
       }
-      case 2:
+      case TRANSACTION_getKeyList:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         List<String> keyList = getKeyList(data.readString());
@@ -116,7 +112,7 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeStringList(keyList);
         break;
       }
-      case 3:
+      case TRANSACTION_getListItem:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         // Arguments are read in the order Proxy writes them: owner, then key.
@@ -125,7 +121,7 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeStringList(listItem);
         break;
       }
-      case 4:
+      case TRANSACTION_getConfItemList:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         List<ConfigurationItem> confItemList = getConfItemList(data.readString());
@@ -133,14 +129,14 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeTypedList(confItemList);
         break;
       }
-      case 5:
+      case TRANSACTION_getValueFormConfItem:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         ConfigurationItem item;
         // A leading int says whether an item follows. Nonzero means a parcelled item comes next,
         // and zero means null. Proxy writes the same flag.
         if (data.readInt() != 0)
-          item = (ConfigurationItem)ConfigurationItem.CREATOR.createFromParcel(data);
+          item = ConfigurationItem.CREATOR.createFromParcel(data);
         else
           item = null;
         List<ConfigurationItem> valueFormConfItem = getValueFormConfItem(item);
@@ -148,7 +144,7 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeTypedList(valueFormConfItem);
         break;
       }
-      case 6:
+      case TRANSACTION_getValue:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         List<ConfigurationItem> value = getValue(data.readString(), data.readString());
@@ -156,12 +152,12 @@ public abstract interface IConfigurationManager extends IInterface
         reply.writeTypedList(value);
         break;
       }
-      case 7:
+      case TRANSACTION_setValue:
       {
         data.enforceInterface("com.draratro.capas.services.IConfigurationManager");
         ConfigurationItem item;
         if (data.readInt() != 0)
-          item = (ConfigurationItem)ConfigurationItem.CREATOR.createFromParcel(data);
+          item = ConfigurationItem.CREATOR.createFromParcel(data);
         else
           item = null;
         boolean result = setValue(item);
@@ -171,7 +167,7 @@ public abstract interface IConfigurationManager extends IInterface
         break;
       }
       // Replies with the descriptor alone, and no interface token is read for this code.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.draratro.capas.services.IConfigurationManager");
         break;
       default:
@@ -210,7 +206,7 @@ public abstract interface IConfigurationManager extends IInterface
         {
           data.writeInterfaceToken("com.draratro.capas.services.IConfigurationManager");
           data.writeString(owner);
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getConfItemList, data, reply, 0);
           reply.readException();
           // The list is built before the finally block recycles the reply, so the returned list
           // does not depend on the parcel.
@@ -239,7 +235,7 @@ public abstract interface IConfigurationManager extends IInterface
         {
           data.writeInterfaceToken("com.draratro.capas.services.IConfigurationManager");
           data.writeString(owner);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getKeyList, data, reply, 0);
           reply.readException();
           List<String> result = reply.createStringArrayList();
           return result;
@@ -261,7 +257,7 @@ public abstract interface IConfigurationManager extends IInterface
           data.writeInterfaceToken("com.draratro.capas.services.IConfigurationManager");
           data.writeString(owner);
           data.writeString(key);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getListItem, data, reply, 0);
           reply.readException();
           List<String> result = reply.createStringArrayList();
           return result;
@@ -281,7 +277,7 @@ public abstract interface IConfigurationManager extends IInterface
         try
         {
           data.writeInterfaceToken("com.draratro.capas.services.IConfigurationManager");
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getOwnerList, data, reply, 0);
           reply.readException();
           List<String> result = reply.createStringArrayList();
           return result;
@@ -303,7 +299,7 @@ public abstract interface IConfigurationManager extends IInterface
           data.writeInterfaceToken("com.draratro.capas.services.IConfigurationManager");
           data.writeString(owner);
           data.writeString(key);
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getValue, data, reply, 0);
           reply.readException();
           List<ConfigurationItem> result = reply.createTypedArrayList(ConfigurationItem.CREATOR);
           return result;
@@ -333,7 +329,7 @@ public abstract interface IConfigurationManager extends IInterface
           {
             data.writeInt(0);
           }
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getValueFormConfItem, data, reply, 0);
           reply.readException();
           List<ConfigurationItem> result = reply.createTypedArrayList(ConfigurationItem.CREATOR);
           return result;
@@ -363,14 +359,10 @@ public abstract interface IConfigurationManager extends IInterface
           {
             data.writeInt(0);
           }
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_setValue, data, reply, 0);
           reply.readException();
           // Any nonzero reply counts as true.
-          int value = reply.readInt();
-          if (value != 0)
-            result = true;
-          else
-            result = false;
+          result = reply.readInt() != 0;
         }
         finally
         {
