@@ -108,7 +108,7 @@ public class DPUpdaterUtil
     unmountPartition();
     Intent intent = new Intent();
     intent.setComponent(new ComponentName("com.draratro.infras.updater", "com.draratro.infras.updater.SystemPIDActivity"));
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("extra_reason", reasonCode);
     this.mContext.startActivity(intent);
   }
@@ -148,7 +148,7 @@ public class DPUpdaterUtil
   public UpdateRetCode checkAcceptanceForFactoryReset()
   {
     UpdateRetCode retCode;
-    if (isLowBattery(11))
+    if (isLowBattery(FACTORY_RESET_BATTARY_THRESHOLD))
       retCode = UpdateRetCode.LOW_BATT;
     else
       retCode = UpdateRetCode.OK;
@@ -158,7 +158,7 @@ public class DPUpdaterUtil
   public UpdateRetCode checkAcceptanceForUpdate()
   {
     UpdateRetCode retCode;
-    if (isLowBattery(25))
+    if (isLowBattery(BATTARY_THRESHOLD))
       retCode = UpdateRetCode.LOW_BATT;
     else
       retCode = UpdateRetCode.OK;

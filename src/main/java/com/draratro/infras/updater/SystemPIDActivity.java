@@ -3,6 +3,7 @@ package com.draratro.infras.updater;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class SystemPIDActivity extends Activity
     else
     {
       Log.w("DPUpdater", "enableMigrationManager");
-      getPackageManager().setComponentEnabledSetting(new ComponentName("com.draratro.capas.migration_manager", "com.draratro.capas.migration_manager.MigrationActivity"), 1, 0);
+      getPackageManager().setComponentEnabledSetting(new ComponentName("com.draratro.capas.migration_manager", "com.draratro.capas.migration_manager.MigrationActivity"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
     }
   }
 
