@@ -42,14 +42,9 @@ public class SystemPIDActivity extends Activity
   private static boolean isNormalBoot()
   {
     String decryptState = SystemProperties.get("vold.decrypt");
-    boolean normalBoot;
     // Only these two values count as a normal boot. In any other state the migration component is
     // left unchanged.
-    if (("".equals(decryptState)) || ("trigger_restart_framework".equals(decryptState)))
-      normalBoot = true;
-    else
-      normalBoot = false;
-    return normalBoot;
+    return ("".equals(decryptState)) || ("trigger_restart_framework".equals(decryptState));
   }
 
   private void setShutdonwScreenImage()
