@@ -66,7 +66,7 @@ public class DPUpdaterUtil
     // The comparison is strict: with threshold 25, level 24 is low and level 25 is not.
     if (level < threshold)
     {
-      Log.e("DPUpdater", "Can not update because Low Battery(" + level + "% < " + threshold + "%)");
+      Log.e(TAG, "Can not update because Low Battery(" + level + "% < " + threshold + "%)");
       lowBattery = true;
     }
     else
@@ -82,22 +82,22 @@ public class DPUpdaterUtil
     ConfigurationManager manager = new ConfigurationManager(this.mContext);
     // Only the "old_version" item is written, set to the version running now, before the update
     // starts. A rejected value is logged and the update still goes ahead.
-    for (ConfigurationItem item : manager.getConfItemList("UpdatedResult"))
+    for (ConfigurationItem item : manager.getConfItemList(CONF_OWNER))
     {
-      if (item.getKey().equals("old_version"))
+      if (item.getKey().equals(CONF_KEY_OLD_VER))
         try
         {
-          Log.w("DPUpdater", "set version:" + version);
+          Log.w(TAG, "set version:" + version);
           item.setStrValue(version);
           manager.setValue(item);
         }
         catch (ConfigurationItem.TypeMismatchExceprion typeMismatchExceprion)
         {
-          Log.e("DPUpdater", "TypeMismatchExceprion:" + typeMismatchExceprion);
+          Log.e(TAG, "TypeMismatchExceprion:" + typeMismatchExceprion);
         }
         catch (ConfigurationItem.BadValueRangeExceprion badValueRangeExceprion)
         {
-          Log.e("DPUpdater", "BadValueRangeExceprion:" + badValueRangeExceprion);
+          Log.e(TAG, "BadValueRangeExceprion:" + badValueRangeExceprion);
         }
     }
   }
@@ -117,13 +117,13 @@ public class DPUpdaterUtil
   {
     // Reset to "Processing" first, so a result left over from an earlier run is not taken as this
     // run's answer.
-    SystemUtil.SystemProperties.set("sys.update.umountret", "Processing");
-    SystemUtil.SystemProperties.set("ctl.start", "upumount");
+    SystemUtil.SystemProperties.set(UNMOUNTER_RESULT, PROCESSING);
+    SystemUtil.SystemProperties.set(SYS_CTL, UNMOUNTER);
     int retry = 0;
     // Poll the unmount result until it leaves "Processing" or the retries run out
     while (true)
     {
-      String result = SystemUtil.SystemProperties.get("sys.update.umountret");
+      String result = SystemUtil.SystemProperties.get(UNMOUNTER_RESULT);
       try
       {
         Thread.sleep(200L);
@@ -135,10 +135,10 @@ public class DPUpdaterUtil
       // reads with a 200 ms sleep after each, about 2.2 seconds. Any result other than null,
       // "Processing" or "NG" counts as success. On failure this only logs, and the caller
       // proceeds.
-      if (((result != null) && (!result.equals("Processing"))) || (retry >= 10))
+      if (((result != null) && (!result.equals(PROCESSING))) || (retry >= 10))
       {
-        if ((result == null) || (result.equals("Processing")) || (result.equals("NG")))
-          Log.e("DPUpdater", "Unmount is failure");
+        if ((result == null) || (result.equals(PROCESSING)) || (result.equals("NG")))
+          Log.e(TAG, "Unmount is failure");
         return;
       }
       retry++;
@@ -167,7 +167,7 @@ public class DPUpdaterUtil
 
   public String getWorkingPath()
   {
-    return "/tmp/updater/";
+    return MOUNT_POINT;
   }
 
   /**
@@ -176,13 +176,13 @@ public class DPUpdaterUtil
    */
   public boolean startFactoryReset()
   {
-    Log.w("DPUpdater", "###### factory reset start !!!! ######");
+    Log.w(TAG, "###### factory reset start !!!! ######");
     boolean started;
     try
     {
       // The factory reset package is copied under the same file name the update uses.
-      String path = getWorkingPath() + "FwUpdater.pkg";
-      File sourceFile = new File("/system/etc/FactoryReset.pkg");
+      String path = getWorkingPath() + UPDATER_FILE_NAME;
+      File sourceFile = new File(FACTORY_RESET_IMG);
       File destFile = new File(path);
       copyTransfer(sourceFile, destFile);
       start(ReasonCode.FACTORY_RESET);
@@ -203,7 +203,7 @@ public class DPUpdaterUtil
     if (UpdateRetCode.LOW_BATT != retCode)
     {
       setUpdateInfo();
-      Log.w("DPUpdater", "###### update start !!!! ######");
+      Log.w(TAG, "###### update start !!!! ######");
       start(ReasonCode.UPDATE);
       retCode = UpdateRetCode.OK;
     }

@@ -30,11 +30,11 @@ public class SystemPIDActivity extends Activity
   {
     if (!isNormalBoot())
     {
-      Log.w("DPUpdater", "enableMigrationManager SKIP!!!");
+      Log.w(TAG, "enableMigrationManager SKIP!!!");
     }
     else
     {
-      Log.w("DPUpdater", "enableMigrationManager");
+      Log.w(TAG, "enableMigrationManager");
       getPackageManager().setComponentEnabledSetting(new ComponentName("com.draratro.capas.migration_manager", "com.draratro.capas.migration_manager.MigrationActivity"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
     }
   }
@@ -50,7 +50,7 @@ public class SystemPIDActivity extends Activity
   private void setShutdonwScreenImage()
   {
     // The image follows the reason extra set by DPUpdaterUtil.start.
-    DPUpdaterUtil.ReasonCode reasonCode = (DPUpdaterUtil.ReasonCode)getIntent().getSerializableExtra("extra_reason");
+    DPUpdaterUtil.ReasonCode reasonCode = (DPUpdaterUtil.ReasonCode)getIntent().getSerializableExtra(EXTRA_REASON);
     int resId = 0;
     if (reasonCode == DPUpdaterUtil.ReasonCode.UPDATE)
       resId = R.drawable.updating_preparing;
@@ -81,7 +81,7 @@ public class SystemPIDActivity extends Activity
     {
       ioException.printStackTrace();
     }
-    Log.w("DPUpdater", "Change Boot Mode" + exitCode);
+    Log.w(TAG, "Change Boot Mode" + exitCode);
     try
     {
       // Guarded so that a failure here does not prevent the reboot.
