@@ -12,7 +12,7 @@ import java.util.List;
  * Binder interface for reading and writing configuration items grouped by owner and key. Stub
  * serves calls in the hosting process, and Proxy marshals them across processes.
  */
-public abstract interface IConfigurationManager extends IInterface
+public interface IConfigurationManager extends IInterface
 {
   public abstract List<ConfigurationItem> getConfItemList(String owner)
     throws RemoteException;

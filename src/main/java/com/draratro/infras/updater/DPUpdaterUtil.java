@@ -210,12 +210,12 @@ public class DPUpdaterUtil
     return retCode;
   }
 
-  public static enum ReasonCode
+  public enum ReasonCode
   {
     UPDATE, FACTORY_RESET;
   }
 
-  public static enum UpdateRetCode
+  public enum UpdateRetCode
   {
     OK, LOW_BATT, UNKNOWN;
   }
